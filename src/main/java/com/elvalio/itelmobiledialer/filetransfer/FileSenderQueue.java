@@ -1,0 +1,231 @@
+package com.elvalio.itelmobiledialer.filetransfer;
+
+import android.net.wifi.WifiManager;
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.database.ChatMessage;
+import com.elvalio.itelmobiledialer.database.DataHelper;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.RandomUtil;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public final class FileSenderQueue
+{
+    final ArrayList fileQueue;
+    Object queueLock;
+    volatile boolean sending = false;
+    SIPProvider provider;
+    private DataHelper messageStore;
+    private SenderQueueThread queueThread;
+    private HashMap sessions;
+    volatile boolean running = false;
+    String activeCallId = "";
+    private WifiManager.WifiLock wifiLock;
+
+    public FileSenderQueue(SIPProvider provider)
+    {
+        this.provider = provider;
+        this.queueLock = new Object();
+        this.fileQueue = new ArrayList();
+        this.sessions = new HashMap();
+        this.messageStore = DataHelper.getInstance(this.provider.getDialerService());
+        this.running = true;
+        this.queueThread = new SenderQueueThread(this);
+        this.queueThread.start();
+
+        this.wifiLock = ((WifiManager)this.provider.getDialerService().getApplicationContext().getSystemService("wifi")).createWifiLock(1, "MobileDialer");
+    }
+
+    public final void enqueueFile(ChatMessage message)
+    {
+        message.state = -1;
+        this.messageStore.insertMessage(message);
+        this.fileQueue.add(message);
+        Log.i("FileSenderQueue", "file added: " + message.number + " " + message.body.substring(7) + " " + message.callId);
+        try
+        {
+            if ((this.queueThread == null) || (!this.queueThread.isAlive()))
+            {
+                this.queueThread = new SenderQueueThread(this);
+                this.queueThread.start();
+            }
+            synchronized (this.queueLock)
+            {
+                this.queueLock.notify();
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final void queueFile(String dialedNo, String filePath)
+    {
+        ChatMessage localChatMessage = new ChatMessage();
+        localChatMessage.timestamp = System.currentTimeMillis();
+        localChatMessage.number = dialedNo;
+        localChatMessage.groupId = "";
+        localChatMessage.direction = 1;
+        localChatMessage.body = ("[file]:" + filePath);
+        localChatMessage.messageType = 0;
+        localChatMessage.callId = (dialedNo + System.currentTimeMillis() + RandomUtil.randomInt() + filePath.hashCode());
+        localChatMessage.state = -1;
+        this.messageStore.insertMessage(localChatMessage);
+        this.fileQueue.add(localChatMessage);
+        Log.i("FileSenderQueue", "file added: " + localChatMessage.number + " " + localChatMessage.body.substring(7) + " " + localChatMessage.callId);
+        try {
+            if ((this.queueThread == null) || (!this.queueThread.isAlive()))
+            {
+                this.queueThread = new SenderQueueThread(this);
+                this.queueThread.start();
+            }
+            synchronized (this.queueLock)
+            {
+                this.queueLock.notify();
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private synchronized void removeFromQueue(String callId)
+    {
+        Log.i("FileSenderQueue", "removeFromFileQueue: " + callId);
+        Iterator localIterator = this.fileQueue.iterator();
+        ChatMessage localFileInfo;
+        do
+        {
+            if (!localIterator.hasNext())
+            {
+                localFileInfo = null;
+                break;
+            }
+            localFileInfo = (ChatMessage)localIterator.next();
+        }
+        while (!localFileInfo.callId.equals(callId));
+        if (localFileInfo != null)
+            this.fileQueue.remove(localFileInfo);
+    }
+
+    public final String getActiveCallId()
+    {
+        Log.i("FileSenderQueue", "activeCallID : " + this.activeCallId);
+        return this.activeCallId;
+    }
+
+    public final void processNextFile() {
+        Log.i("FileSenderQueue", "processNextFile : ");
+        this.sending = false;
+        this.activeCallId = "";
+        try
+        {
+            synchronized (this.queueLock)
+            {
+                this.queueLock.notify();
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        if ((this.wifiLock != null) && (this.wifiLock.isHeld()))
+            this.wifiLock.release();
+    }
+
+    public final void markCallFailed(String callId)
+    {
+        this.messageStore.updateMessageDeliveryStatus(callId, (short)404);
+    }
+
+    public final void startSending(int port, InetSocketAddress address, String filePath, String dialedNo, String callId)
+    {
+        try
+        {
+            Log.i("FileSenderQueue", "startFileSending : callID: " + callId + " path: " + filePath);
+            if ((address != null) && (this.sessions.get(callId) == null))
+            {
+                this.sessions.put(callId, new FileSender(filePath, port, address, new SenderCallback(this, dialedNo, callId)));
+                FileSender localFileSender = (FileSender)this.sessions.get(callId);
+                new Thread(new SenderSocketStarter(localFileSender)).start();
+                this.messageStore.updateMessageDeliveryStatus(callId, (short)100);
+                try {
+                    this.wifiLock.acquire();
+                }catch (Exception e)
+                {
+                    Log.e("MobileDialer", "WifiLock: ", e);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void onFileSent(String callId)
+    {
+        Log.i("FileSenderQueue", "onFileSent : callID: " + callId);
+        try
+        {
+            this.sending = false;
+            FileSender localFileSender = (FileSender)this.sessions.get(callId);
+            if (localFileSender != null)
+            {
+                localFileSender.stop();
+                this.sessions.remove(callId);
+            }
+            this.messageStore.updateMessageDeliveryStatus(callId, (short)200);
+            removeFromQueue(callId);
+            processNextFile();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final void onFileSendingFailed(String callId)
+    {
+        Log.e("FileSenderQueue", "onFileSendingFailed : callID: " + callId);
+        try
+        {
+            this.sending = false;
+            FileSender localFileSender = (FileSender)
+                    this.sessions.get(callId);
+            if (localFileSender != null)
+            {
+                localFileSender.stop();
+                this.sessions.remove(callId);
+                this.provider.closeCall(callId);
+            }
+            this.messageStore.updateMessageDeliveryStatus(callId, (short)404);
+            removeFromQueue(callId);
+            processNextFile();
+            this.provider.getDialerService().onFileSendingFailed();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final void onErrorMessageFailed(String reason, String callId)
+    {
+        Log.e("FileSenderQueue", "onFileSendingFailedForErrorMessage : callID: " + callId + " reason: " + reason);
+        this.sending = false;
+        removeFromQueue(callId);
+        this.messageStore.updateMessageDeliveryStatus(callId, (short)404);
+        this.provider.getDialerService().showFileSendingError(reason);
+        processNextFile();
+    }
+
+    public final void stopThread()
+    {
+        Log.i("FileSenderQueue", "stopThread");
+        this.running = false;
+        this.queueThread.interrupt();
+    }
+}

@@ -1,0 +1,59 @@
+package com.elvalio.itelmobiledialer.filetransfer;
+
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.util.RandomUtil;
+
+import java.net.DatagramSocket;
+
+final class SenderSocketStarter
+implements Runnable
+{
+    final FileSender sender;
+
+    SenderSocketStarter(FileSender sender)
+    {
+        this.sender = sender;
+    }
+
+    @Override
+    public final void run()
+    {
+        try
+        {
+            Log.d("FileSender", "Creating and connecting socket");
+            this.sender.socket = null;
+
+            // try consecutive local ports from a random base until one binds
+            int i = 30000 + RandomUtil.randomInt() % 1000;
+            int j = 0;
+
+            while (this.sender.socket == null)
+            {
+                int k = j + 1;
+                try {
+                    this.sender.socket = new DatagramSocket(i + j);
+                    j = k;
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                    j = k;
+                }
+            }
+
+            Log.i("FileSender", "Socket Created at : " + this.sender.socket.getLocalSocketAddress().toString());
+            this.sender.socket.setSoTimeout(1000);
+
+            new Thread(new SendLoop(this.sender, this.sender.file)).start();
+
+            this.sender.sendThread = new Thread(new SenderTask(this.sender, (byte)0));
+            this.sender.sendThread.start();
+        }
+        catch (Exception e)
+        {
+            Log.e("FileSender", "Socket exeption inside start sending function");
+            e.printStackTrace();
+        }
+    }
+}

@@ -756,7 +756,7 @@ public final class DataHelper {
                     .getReadableDatabase()
                     .rawQuery(
                             "select count(notification) as cnt from messages"
-                                    + " where messagetype =1 and notification =0 UNION "
+                                    + " where messagetype =1 and notification =0 UNION ALL "
                                     + "select count(notification) as cnt "
                                     + "from group_messages where messagetype <>0 and notification =0"
                             , null);

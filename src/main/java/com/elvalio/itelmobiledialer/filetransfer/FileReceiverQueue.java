@@ -46,22 +46,22 @@ public final class FileReceiverQueue
                 new Thread(new ReceiverSocketStarter(localFileReceiver)).start();
 
                 ChatMessage localChatMessage = new ChatMessage();
-                localChatMessage.timestamp = System.currentTimeMillis();
+                localChatMessage.date = System.currentTimeMillis();
                 localChatMessage.number = dialedNo;
                 localChatMessage.groupId = "";
                 try {
                     if ((SendMessageActivity.isActive) && (localChatMessage.groupId.length() == 0) && (localChatMessage.number.equalsIgnoreCase(SendMessageActivity.activeNumber)) || (SendMessageActivity.isActive) && (localChatMessage.groupId.equalsIgnoreCase(SendMessageActivity.activeGroupId)))
-                        localChatMessage.direction = 1;
+                        localChatMessage.notification = 1;
                     else
-                        localChatMessage.direction = 0;
+                        localChatMessage.notification = 0;
                 }catch (Exception e)
                 {
-                    localChatMessage.direction = 1;
+                    localChatMessage.notification = 1;
                 }
-                localChatMessage.body = ("[file]:" + ((FileReceiver)this.transfers.get(callId)).getFilePath());
+                localChatMessage.content = ("[file]:" + ((FileReceiver)this.transfers.get(callId)).getFilePath());
                 localChatMessage.messageType = 1;
-                localChatMessage.callId = callId;
-                localChatMessage.state = 1000;
+                localChatMessage.callerId = callId;
+                localChatMessage.deliveryStatus = 1000;
                 this.messageStore.insertMessage(localChatMessage);
 
                 try {

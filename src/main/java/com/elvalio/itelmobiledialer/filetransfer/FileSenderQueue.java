@@ -42,10 +42,10 @@ public final class FileSenderQueue
 
     public final void enqueueFile(ChatMessage message)
     {
-        message.state = -1;
+        message.deliveryStatus = -1;
         this.messageStore.insertMessage(message);
         this.fileQueue.add(message);
-        Log.i("FileSenderQueue", "file added: " + message.number + " " + message.body.substring(7) + " " + message.callId);
+        Log.i("FileSenderQueue", "file added: " + message.number + " " + message.content.substring(7) + " " + message.callerId);
         try
         {
             if ((this.queueThread == null) || (!this.queueThread.isAlive()))
@@ -67,17 +67,17 @@ public final class FileSenderQueue
     public final void queueFile(String dialedNo, String filePath)
     {
         ChatMessage localChatMessage = new ChatMessage();
-        localChatMessage.timestamp = System.currentTimeMillis();
+        localChatMessage.date = System.currentTimeMillis();
         localChatMessage.number = dialedNo;
         localChatMessage.groupId = "";
-        localChatMessage.direction = 1;
-        localChatMessage.body = ("[file]:" + filePath);
+        localChatMessage.notification = 1;
+        localChatMessage.content = ("[file]:" + filePath);
         localChatMessage.messageType = 0;
-        localChatMessage.callId = (dialedNo + System.currentTimeMillis() + RandomUtil.randomInt() + filePath.hashCode());
-        localChatMessage.state = -1;
+        localChatMessage.callerId = (dialedNo + System.currentTimeMillis() + RandomUtil.randomInt() + filePath.hashCode());
+        localChatMessage.deliveryStatus = -1;
         this.messageStore.insertMessage(localChatMessage);
         this.fileQueue.add(localChatMessage);
-        Log.i("FileSenderQueue", "file added: " + localChatMessage.number + " " + localChatMessage.body.substring(7) + " " + localChatMessage.callId);
+        Log.i("FileSenderQueue", "file added: " + localChatMessage.number + " " + localChatMessage.content.substring(7) + " " + localChatMessage.callerId);
         try {
             if ((this.queueThread == null) || (!this.queueThread.isAlive()))
             {
@@ -108,7 +108,7 @@ public final class FileSenderQueue
             }
             localFileInfo = (ChatMessage)localIterator.next();
         }
-        while (!localFileInfo.callId.equals(callId));
+        while (!localFileInfo.callerId.equals(callId));
         if (localFileInfo != null)
             this.fileQueue.remove(localFileInfo);
     }
@@ -170,7 +170,6 @@ public final class FileSenderQueue
         Log.i("FileSenderQueue", "onFileSent : callID: " + callId);
         try
         {
-            this.sending = false;
             FileSender localFileSender = (FileSender)this.sessions.get(callId);
             if (localFileSender != null)
             {
@@ -192,7 +191,6 @@ public final class FileSenderQueue
         Log.e("FileSenderQueue", "onFileSendingFailed : callID: " + callId);
         try
         {
-            this.sending = false;
             FileSender localFileSender = (FileSender)
                     this.sessions.get(callId);
             if (localFileSender != null)
@@ -215,7 +213,6 @@ public final class FileSenderQueue
     public final void onErrorMessageFailed(String reason, String callId)
     {
         Log.e("FileSenderQueue", "onFileSendingFailedForErrorMessage : callID: " + callId + " reason: " + reason);
-        this.sending = false;
         removeFromQueue(callId);
         this.messageStore.updateMessageDeliveryStatus(callId, (short)404);
         this.provider.getDialerService().showFileSendingError(reason);

@@ -30,9 +30,9 @@ final class SenderQueueThread extends Thread
                 ChatMessage localChatMessage = (ChatMessage)this.owner.fileQueue.get(0);
                 this.owner.sending = true;
                 FileSenderQueue localFileSenderQueue = this.owner;
-                localFileSenderQueue.activeCallId = localChatMessage.callId;
-                Log.i("FileSenderQueue", "Sending invite message to: " + localChatMessage.number + " " + localChatMessage.body.substring(7) + " " + localChatMessage.callId);
-                this.owner.provider.sendFileInvite(new ByteArray(localChatMessage.number), new FileInfo(localChatMessage.body.substring(7)), localChatMessage.callId);
+                localFileSenderQueue.activeCallId = localChatMessage.callerId;
+                Log.i("FileSenderQueue", "Sending invite message to: " + localChatMessage.number + " " + localChatMessage.content.substring(7) + " " + localChatMessage.callerId);
+                this.owner.provider.sendFileInvite(new ByteArray(localChatMessage.number), new FileInfo(localChatMessage.content.substring(7)), localChatMessage.callerId);
                 synchronized (this.owner.queueLock)
                 {
                     while ((this.owner.sending) && (this.owner.running)) {

@@ -1,0 +1,57 @@
+package com.elvalio.itelmobiledialer.filetransfer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+
+/** The state a file receiver shares with its threads, and the arithmetic of pieces and chunks. */
+abstract class ReceiverBase
+{
+    /** Pieces in one chunk; a chunk's pieces are acknowledged before the next chunk starts. */
+    static final int CHUNK_PIECES = 32768;
+    /** Bytes in one piece. */
+    static final int PIECE_SIZE = 1024;
+
+    String fileName;
+    File destFile;
+    int port;
+    InetSocketAddress remoteAddress;
+    DatagramPacket ackPacket;
+    DatagramPacket dataPacket;
+    int[] chunkCounts;
+    ChunkTracker chunkTracker;
+    int currentChunk = 0;
+    volatile DatagramSocket socket;
+    volatile boolean active = true;
+
+    void sendPacket(DatagramPacket packet) throws IOException
+    {
+        this.socket.send(packet);
+    }
+
+    /** Closes the socket, so that a receive waiting on it ends. */
+    public void stop()
+    {
+        DatagramSocket current = this.socket;
+        if (current != null)
+            current.close();
+    }
+
+    /** All pieces of a file of this size. */
+    static int getTotalChunks(long size)
+    {
+        return (int)((size + PIECE_SIZE - 1) / PIECE_SIZE);
+    }
+
+    /** The pieces in each chunk of a file of this size. */
+    static int[] computeChunkCounts(long size)
+    {
+        int total = getTotalChunks(size);
+        int[] counts = new int[(total + CHUNK_PIECES - 1) / CHUNK_PIECES];
+        for (int i = 0; i < counts.length; i++)
+            counts[i] = Math.min(CHUNK_PIECES, total - i * CHUNK_PIECES);
+        return counts;
+    }
+}

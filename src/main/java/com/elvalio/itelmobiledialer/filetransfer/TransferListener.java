@@ -1,0 +1,8 @@
+package com.elvalio.itelmobiledialer.filetransfer;
+
+public interface TransferListener
+{
+    void onComplete();
+
+    void onFailure();
+}

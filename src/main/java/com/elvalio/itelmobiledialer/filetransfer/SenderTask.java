@@ -43,7 +43,7 @@ final class SenderTask implements Runnable
                     timeoutCount++;
                     continue;
                 }
-                if (PacketParser.getSessionId(buffer) != this.session)
+                if (PacketParser.getSessionId(buffer) != (this.session & 0xff))
                     continue;
                 int type = PacketParser.getType(buffer);
                 if (type == PacketBuilder.ACK)

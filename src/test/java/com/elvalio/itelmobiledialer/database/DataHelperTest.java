@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.database;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
@@ -24,7 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataHelperTest {
@@ -74,6 +77,17 @@ public class DataHelperTest {
             values.add(cursor.getString(cursor.getColumnIndexOrThrow(name)));
         cursor.close();
         return values;
+    }
+
+    /** Each chat message of this number: its callerid and delivery status (rows stored in the same ms come in any order). */
+    private Map<String, Integer> statuses(String number) {
+        Map<String, Integer> statuses = new HashMap<>();
+        Cursor cursor = helper.getMessages(number, 10);
+        while (cursor.moveToNext())
+            statuses.put(cursor.getString(cursor.getColumnIndexOrThrow("callerid")),
+                    cursor.getInt(cursor.getColumnIndexOrThrow("deliverystatus")));
+        cursor.close();
+        return statuses;
     }
 
     private static CallLog call(String number, int type, long date) {
@@ -200,12 +214,12 @@ public class DataHelperTest {
         helper.insertMessage(message("111", "how are you", "c2", 0, 0));
         helper.insertMessage(message("222", "lunch?", "c3", 1, 0));
 
-        assertEquals(List.of("hello there", "how are you"), column(helper.getMessages("111", 10), "messagecontent"));
+        assertEquals(Set.of("hello there", "how are you"), new HashSet<>(column(helper.getMessages("111", 10), "messagecontent")));
         assertEquals(2, column(helper.getConversations(), "number").size());
         assertEquals(List.of("222"), column(helper.searchMessages("lunch"), "number"));
 
         helper.updateMessageDeliveryStatus("c2", (short) 200);
-        assertEquals(List.of("0", "200"), column(helper.getMessages("111", 10), "deliverystatus"));
+        assertEquals(Map.of("c1", 0, "c2", 200), statuses("111"));
 
         helper.deleteMessagesByNumbers("222");
         assertEquals(1, column(helper.getConversations(), "number").size());
@@ -244,10 +258,10 @@ public class DataHelperTest {
         assertEquals(List.of("out404"), column(helper.getFailedFiles("111"), "callerid"));
 
         helper.markFailedFilesNotFound();
-        assertEquals(List.of("404", "404", "200", "404", "0"), column(helper.getMessages("111", 10), "deliverystatus"));
+        assertEquals(Map.of("out404", 404, "out100", 404, "in200", 200, "in404", 404, "text", 0), statuses("111"));
 
         helper.deleteAllFailedFiles();
-        assertEquals(List.of("out404", "out100", "in200", "text"), column(helper.getMessages("111", 10), "callerid"));
+        assertEquals(Set.of("out404", "out100", "in200", "text"), statuses("111").keySet());
 
         helper.deleteFailedFile("111", "out100");
         assertEquals(List.of("out404"), column(helper.getFailedFiles("111"), "callerid"));

@@ -11,7 +11,6 @@ import java.net.InetSocketAddress;
 public final class FileSender
 {
     final File file;
-    final int port;
     final InetSocketAddress remoteAddress;
     final TransferListener listener;
     final int[] chunkCounts;
@@ -21,10 +20,10 @@ public final class FileSender
     volatile DatagramSocket socket;
     Thread sendThread;
 
+    /** The address already holds the relay's port, so port is not kept apart. */
     public FileSender(String filePath, int port, InetSocketAddress address, TransferListener listener)
     {
         this.file = new File(filePath);
-        this.port = port;
         this.remoteAddress = address;
         this.listener = listener;
         this.chunkCounts = ReceiverBase.computeChunkCounts(this.file.length());

@@ -39,10 +39,10 @@ abstract class ReceiverBase
             current.close();
     }
 
-    /** All pieces of a file of this size. */
+    /** All pieces of a file of this size; an empty file is one piece of no bytes. */
     static int getTotalChunks(long size)
     {
-        return (int)((size + PIECE_SIZE - 1) / PIECE_SIZE);
+        return Math.max(1, (int)((size + PIECE_SIZE - 1) / PIECE_SIZE));
     }
 
     /** The pieces in each chunk of a file of this size. */

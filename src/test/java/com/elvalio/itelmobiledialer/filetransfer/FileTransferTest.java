@@ -121,13 +121,22 @@ public class FileTransferTest {
     @Test
     public void unreachableNumberFailsAndTheFileIsSentAgainOnceItRegisters() throws Exception {
         File unreachable = makeFile("report.txt", 5000);
+        File empty = makeFile("empty.txt", 0);
         File next = makeFile("notes.txt", 3000);
         FileSenderQueue queue = sender.getSIPProvider().getFileSenderQueue();
         queue.queueFile("300", unreachable.getPath());
+        queue.queueFile("200", empty.getPath());
         queue.queueFile("200", next.getPath());
 
         await(() -> Integer.valueOf(404).equals(status("300")) && Integer.valueOf(200).equals(status("200")), 60);
         assertEquals("Number 300 is not reachable", ShadowToast.getTextOfLatestToast());
+        assertTrue(received("empty.txt").exists());
+        assertEquals(0, received("empty.txt").length());
+        Cursor sent = DataHelper.getInstance(app).getMessages("200", 2);
+        assertEquals(2, sent.getCount());
+        while (sent.moveToNext())
+            assertEquals(200, sent.getInt(sent.getColumnIndexOrThrow("deliverystatus")));
+        sent.close();
         assertArrayEquals(Files.readAllBytes(next.toPath()), Files.readAllBytes(received("notes.txt").toPath()));
 
         start("300");

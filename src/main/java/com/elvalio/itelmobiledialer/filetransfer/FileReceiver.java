@@ -27,8 +27,9 @@ public final class FileReceiver extends ReceiverBase
     public FileReceiver(FileInfo fileInfo, int port, InetSocketAddress address, TransferListener callback)
     {
         this.listener = callback;
-        this.fileSize = Integer.parseInt(fileInfo.getFileSize());
-        this.fileName = fileInfo.getFileName();
+        this.fileSize = Long.parseLong(fileInfo.getFileSize());
+        // the name only, so that the file stays inside the folder
+        this.fileName = new File(fileInfo.getFileName()).getName();
         String str = "ItelMobileDialer" + File.separator + "files";
         File localFile = new File(Environment.getExternalStorageDirectory(), str);
 
@@ -37,10 +38,10 @@ public final class FileReceiver extends ReceiverBase
 
         if (localFile.isDirectory()) {
 
-            this.destFile = new File(localFile, fileInfo.getFileName());
+            this.destFile = new File(localFile, this.fileName);
         } else {
 
-            this.destFile = new File(Environment.getExternalStorageDirectory(), fileInfo.getFileName());
+            this.destFile = new File(Environment.getExternalStorageDirectory(), this.fileName);
         }
         Log.d("FileReceiver", "Receiving file path: " + this.destFile.getAbsolutePath());
         this.port = port;

@@ -9,13 +9,13 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.RandomUtil;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class FileSenderQueue
 {
-    final ArrayList fileQueue;
+    final CopyOnWriteArrayList fileQueue;
     Object queueLock;
     volatile boolean sending = false;
     SIPProvider provider;
@@ -30,7 +30,7 @@ public final class FileSenderQueue
     {
         this.provider = provider;
         this.queueLock = new Object();
-        this.fileQueue = new ArrayList();
+        this.fileQueue = new CopyOnWriteArrayList();
         this.sessions = new HashMap();
         this.messageStore = DataHelper.getInstance(this.provider.getDialerService());
         this.running = true;

@@ -157,7 +157,7 @@ implements Runnable
                             {
                                 if (this.destAccess != null)
                                 {
-                                    this.destAccess.seek(localDataPacket.offset * 1024);
+                                    this.destAccess.seek(localDataPacket.offset * 1024L);
                                     this.destAccess.write(localDataPacket.payload);
                                 }
                             }
@@ -165,6 +165,9 @@ implements Runnable
                             {
                                 e.printStackTrace();
                                 Log.e("FileReceiver", "Unable to write file " + e.getMessage());
+                                // a piece that can't be written fails the transfer
+                                this.receiver.active = false;
+                                continue;
                             }
                         }
                         if (this.receiver.chunkTracker.getPendingCount() == 0)

@@ -56,7 +56,7 @@ final class SenderTask implements Runnable
                     int offset = PacketParser.parseAck(this.session, buffer);
                     this.sender.sendPacket(PacketBuilder.buildAnswer(offset));
                     int chunk = this.sender.currentChunk;
-                    if (offset / ReceiverBase.CHUNK_PIECES != chunk)
+                    if (offset != chunk * ReceiverBase.CHUNK_PIECES + this.sender.chunkCounts[chunk] - 1)
                         continue;
                     if (chunk == this.sender.chunkCounts.length - 1)
                     {

@@ -43,8 +43,10 @@ public class DialerService extends Service
     @Override
     public void onDestroy()
     {
-        if (this.sipProvider != null)
+        if (this.sipProvider != null) {
             this.sipProvider.getFileSenderQueue().stopThread();
+            this.sipProvider.close();
+        }
         super.onDestroy();
     }
 

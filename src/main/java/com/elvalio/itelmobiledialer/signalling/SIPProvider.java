@@ -65,6 +65,12 @@ public final class SIPProvider implements Runnable
         send("BYE", callId);
     }
 
+    /** Closes the signalling socket, which ends its receive thread. */
+    public void close()
+    {
+        this.socket.close();
+    }
+
     private void send(String... fields)
     {
         byte[] data = String.join("\n", fields).getBytes(StandardCharsets.UTF_8);

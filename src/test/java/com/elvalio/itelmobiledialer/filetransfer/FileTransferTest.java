@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.filetransfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -164,5 +166,24 @@ public class FileTransferTest {
 
         await(() -> Integer.valueOf(404).equals(status("200")) && status("100") == null
                 && "File sending failed.".equals(ShadowToast.getTextOfLatestToast()), 90);
+    }
+
+    @Test
+    public void pieceThatCannotBeWrittenFailsTheTransfer() throws Exception {
+        received("full.bin").getParentFile().mkdirs();
+        Files.createSymbolicLink(received("full.bin").toPath(), Paths.get("/dev/full"));
+        sender.getSIPProvider().getFileSenderQueue().queueFile("200", makeFile("full.bin", 5000).getPath());
+
+        await(() -> Integer.valueOf(404).equals(status("200")) && status("100") == null, 60);
+        assertEquals(0, app.getSystemService(NotificationManager.class).getActiveNotifications().length);
+    }
+
+    @Test
+    public void destroyedPhoneNoLongerAnswersInvites() throws Exception {
+        services.remove(1).destroy();
+        sender.getSIPProvider().getFileSenderQueue().queueFile("200", makeFile("late.txt", 100).getPath());
+        Thread.sleep(2000);
+        assertNull(status("100"));
+        assertFalse(received("late.txt").exists());
     }
 }

@@ -76,9 +76,7 @@ public final class DataHelper {
         SQLiteDatabase db = null;
         try {
 
-            db = context.openOrCreateDatabase("mobiledialer.db",
-                    Context.MODE_PRIVATE,
-                    null);
+            db = dbHelper.getReadableDatabase();
 
             cursor = db.query("sms_log",
                     new String[]{
@@ -99,9 +97,6 @@ public final class DataHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (db != null)
-                db.close();
         }
 
         return cursor;
@@ -187,6 +182,9 @@ public final class DataHelper {
                 }
 
             } while (cur.moveToNext());
+        }
+        if (cur != null) {
+            cur.close();
         }
     }
 
@@ -436,6 +434,7 @@ public final class DataHelper {
             e.printStackTrace();
         } finally {
             cur.moveToFirst();
+            cur.close();
         }
         return cnt == 0 ? 1 : creator;
     }
@@ -460,6 +459,7 @@ public final class DataHelper {
             e.printStackTrace();
         } finally {
             cur.moveToFirst();
+            cur.close();
         }
         return member;
     }
@@ -480,12 +480,16 @@ public final class DataHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
         return groupNum;
     }
 
     public void insertMessage(final ChatMessage msg) {
-        if (messageExists(msg)) {
+        if (messageExists("messages", msg)) {
             return;
         }
 
@@ -513,7 +517,7 @@ public final class DataHelper {
     }
 
     public void insertGroupMessage(final ChatMessage msg) {
-        if (messageExists(msg)) {
+        if (messageExists("group_messages", msg)) {
             return;
         }
 
@@ -695,12 +699,12 @@ public final class DataHelper {
         }
     }
 
-    private boolean messageExists(final ChatMessage msg) {
+    private boolean messageExists(final String table, final ChatMessage msg) {
         boolean returnValue = false;
         Cursor cursor = null;
         try {
             cursor = dbHelper.getWritableDatabase().query(
-                    "messages",
+                    table,
                     new String[]{"_id"},
                     "callerid =? and number =? and messagecontent =?",
                     new String[]{String.valueOf(msg.callerId), String.valueOf(msg.number),
@@ -729,7 +733,7 @@ public final class DataHelper {
                 cursor = dbHelper.getWritableDatabase().query(
                         "subscriber",
                         new String[]{"_id"},
-                        "lookup_key =? and (number like ? OR ? like '%number')",
+                        "lookup_key =? and (number like ? OR ? like '%' || number)",
                         new String[]{String.valueOf(contact_id), "%" + number, number},
                         null, null, null);
 
@@ -812,7 +816,7 @@ public final class DataHelper {
                     .query(
                             "subscriber",
                             new String[]{"_id", "number"},
-                            "lookup_key =? and (number like ? OR ? like '%number')",
+                            "lookup_key =? and (number like ? OR ? like '%' || number)",
                             new String[]{String.valueOf(contact_id), "%" + number, String.valueOf(number)},
                             null, null, null);
             if (cursor != null) {
@@ -955,6 +959,10 @@ public final class DataHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return imageHash;
@@ -1041,12 +1049,12 @@ public final class DataHelper {
 
             SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-            getSubscribers().getCount();
+            getSubscribers().close();
 
             db.delete("subscriber",
                     "number = ?", new String[]{String.valueOf(number_to_delete)});
 
-            getSubscribers().getCount();
+            getSubscribers().close();
             context.getContentResolver().notifyChange(SUBSCRIBER_URI, null);
 
         } catch (Exception e) {
@@ -1673,9 +1681,7 @@ public final class DataHelper {
         SQLiteDatabase db = null;
 
         try {
-            db = context.openOrCreateDatabase(
-                    "mobiledialer.db", context.MODE_PRIVATE,
-                    null);
+            db = dbHelper.getReadableDatabase();
 
             cursor = db.query("sms_log", new String[]{
                             "_id", "number",
@@ -1691,8 +1697,6 @@ public final class DataHelper {
         } finally {
             if (cursor != null)
                 cursor.getCount();
-            if (db != null)
-                db.close();
         }
         return cursor;
     }

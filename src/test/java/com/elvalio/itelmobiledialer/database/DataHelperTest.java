@@ -35,14 +35,14 @@ public class DataHelperTest {
     private Context context;
     private DataHelper helper;
 
-    /** A phone book that knows one number. */
+    /** A phone book that knows one number, also in a longer form that ends with it. */
     public static class PhoneBook extends ContentProvider {
         static String number = "5550001";
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.getLastPathSegment().equals(number)) {
+            if (uri.getLastPathSegment().endsWith(number)) {
                 Object[] row = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++)
                     row[i] = projection[i].equals(PhoneLookup.DISPLAY_NAME) ? "Alice"
@@ -158,6 +158,8 @@ public class DataHelperTest {
         assertEquals(List.of("", "Alice"), column(helper.getSubscribers(), "name"));
         assertTrue(helper.isKnownSubscriber("5550001"));
         assertFalse(helper.isKnownSubscriber("5550002"));
+        assertTrue(helper.isKnownSubscriber("+2335550001"));
+        assertEquals("5550001", helper.getSubscriberNumber("+2335550001"));
 
         helper.updatePresence("5550002", 1, "busy");
         helper.updateSubscriberImage("5550002", "hash2");

@@ -12,17 +12,17 @@ public final class FileReceiver extends ReceiverBase
 {
     public boolean complete = false;
     static int packetSize = 1280;
-    double receivedChunks = 0.0D;
+    double receivedPieces = 0.0D;
     private long fileSize;
     private int progressPercent = 0;
     Thread receiveThread = null;
-    private byte[] ackBuffer = { 0, 0 };
-    private byte[] receiveBuffer = new byte[1400];
+    private byte[] idleBuffer = { 0, 0 };
+    private byte[] replyBuffer = new byte[1400];
     int timeoutCount = 0;
-    boolean running = true;
+    boolean idleSending = true;
     Timer timeoutTimer = null;
     TransferListener listener;
-    Thread socketThread = new Thread(new ReceiverIdleTask(this));
+    Thread idleThread = new Thread(new ReceiverIdleTask(this));
 
     public FileReceiver(FileInfo fileInfo, int port, InetSocketAddress address, TransferListener callback)
     {
@@ -30,15 +30,15 @@ public final class FileReceiver extends ReceiverBase
         this.fileSize = Long.parseLong(fileInfo.getFileSize());
         // the name only, so that the file stays inside the folder
         this.fileName = new File(fileInfo.getFileName()).getName();
-        String str = "ItelMobileDialer" + File.separator + "files";
-        File localFile = new File(Environment.getExternalStorageDirectory(), str);
+        String folderName = "ItelMobileDialer" + File.separator + "files";
+        File folder = new File(Environment.getExternalStorageDirectory(), folderName);
 
-        if (!localFile.exists())
-            localFile.mkdirs();
+        if (!folder.exists())
+            folder.mkdirs();
 
-        if (localFile.isDirectory()) {
+        if (folder.isDirectory()) {
 
-            this.destFile = new File(localFile, this.fileName);
+            this.destFile = new File(folder, this.fileName);
         } else {
 
             this.destFile = new File(Environment.getExternalStorageDirectory(), this.fileName);
@@ -46,9 +46,9 @@ public final class FileReceiver extends ReceiverBase
         Log.d("FileReceiver", "Receiving file path: " + this.destFile.getAbsolutePath());
         this.port = port;
         this.remoteAddress = address;
-        this.ackPacket = new DatagramPacket(this.ackBuffer, this.ackBuffer.length);
-        this.ackPacket.setSocketAddress(this.remoteAddress);
-        this.dataPacket = new DatagramPacket(this.receiveBuffer, this.receiveBuffer.length);
+        this.idlePacket = new DatagramPacket(this.idleBuffer, this.idleBuffer.length);
+        this.idlePacket.setSocketAddress(this.remoteAddress);
+        this.replyPacket = new DatagramPacket(this.replyBuffer, this.replyBuffer.length);
         this.chunkCounts = computeChunkCounts(this.fileSize);
         this.chunkTracker = new ChunkTracker(this.currentChunk, this.chunkCounts[this.currentChunk]);
         Log.d("FileReceiver", "filereceiver bound port " + port + " dest address " + address);
@@ -64,10 +64,10 @@ public final class FileReceiver extends ReceiverBase
 
     public final void updateProgress()
     {
-        double d = Math.ceil(this.receivedChunks / getTotalChunks(this.fileSize) * 100.0D);
-        Log.d("FileReceiver", "progress percentage " + d);
-        if ((d - this.progressPercent > 5.0D) || (d == 100.0D))
-            this.progressPercent = (int)d;
+        double percent = Math.ceil(this.receivedPieces / getTotalPieces(this.fileSize) * 100.0D);
+        Log.d("FileReceiver", "progress percentage " + percent);
+        if ((percent - this.progressPercent > 5.0D) || (percent == 100.0D))
+            this.progressPercent = (int)percent;
     }
 
     @Override

@@ -18,8 +18,8 @@ abstract class ReceiverBase
     File destFile;
     int port;
     InetSocketAddress remoteAddress;
-    DatagramPacket ackPacket;
-    DatagramPacket dataPacket;
+    DatagramPacket idlePacket;
+    DatagramPacket replyPacket;
     int[] chunkCounts;
     ChunkTracker chunkTracker;
     int currentChunk = 0;
@@ -40,7 +40,7 @@ abstract class ReceiverBase
     }
 
     /** All pieces of a file of this size; an empty file is one piece of no bytes. */
-    static int getTotalChunks(long size)
+    static int getTotalPieces(long size)
     {
         return Math.max(1, (int)((size + PIECE_SIZE - 1) / PIECE_SIZE));
     }
@@ -48,7 +48,7 @@ abstract class ReceiverBase
     /** The pieces in each chunk of a file of this size. */
     static int[] computeChunkCounts(long size)
     {
-        int total = getTotalChunks(size);
+        int total = getTotalPieces(size);
         int[] counts = new int[(total + CHUNK_PIECES - 1) / CHUNK_PIECES];
         for (int i = 0; i < counts.length; i++)
             counts[i] = Math.min(CHUNK_PIECES, total - i * CHUNK_PIECES);

@@ -17,9 +17,9 @@ final class ReceiverIdleTask implements Runnable
     {
         try
         {
-            while (this.receiver.running)
+            while (this.receiver.idleSending)
             {
-                this.receiver.sendPacket(this.receiver.ackPacket);
+                this.receiver.sendPacket(this.receiver.idlePacket);
                 Thread.sleep(100L);
             }
         }

@@ -13,14 +13,14 @@ implements Runnable
 {
     final FileReceiver receiver;
     private int[] window;
-    private int chunkIndex;
+    private int windowIndex;
     private RandomAccessFile destAccess;
     private File destFile;
 
     public ReceiverLoop(FileReceiver receiver, File file)
     {
         this.receiver = receiver;
-        this.chunkIndex = 0;
+        this.windowIndex = 0;
         this.window = new int[10];
         this.destFile = file;
         try
@@ -38,8 +38,8 @@ implements Runnable
     public final void run()
     {
         byte[] buffer = new byte[FileReceiver.packetSize];
-        int i = 0;
-        DatagramPacket localDatagramPacket = new DatagramPacket(buffer, buffer.length);
+        int trackedChunk = 0;
+        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
         try
         {
             while ((this.receiver.active) && (!this.receiver.complete) && (this.receiver.timeoutCount < 30))
@@ -48,27 +48,27 @@ implements Runnable
                 {
                     if (this.receiver.complete)
                         this.receiver.listener.onComplete();
-                    this.receiver.running = false;
+                    this.receiver.idleSending = false;
                     if (this.receiver.timeoutTimer != null)
                     {
                         this.receiver.timeoutTimer.cancel();
                         this.receiver.timeoutTimer = null;
                     }
-                    Log.d("FileReceiver", "mRandDestFile is null. Stopping file receiving.");
+                    Log.d("FileReceiver", "Destination file is null. Stopping file receiving.");
                     break;
                 }
 
-                if ((i < this.receiver.currentChunk) && (this.receiver.currentChunk < this.receiver.chunkCounts.length))
+                if ((trackedChunk < this.receiver.currentChunk) && (this.receiver.currentChunk < this.receiver.chunkCounts.length))
                 {
                     this.receiver.chunkTracker.resetChunk(this.receiver.currentChunk, this.receiver.chunkCounts[this.receiver.currentChunk]);
-                    i = this.receiver.currentChunk;
+                    trackedChunk = this.receiver.currentChunk;
                 }
                 try
                 {
                     Log.d("FileReceiver", "Waiting for receiving data");
-                    this.receiver.socket.receive(localDatagramPacket);
+                    this.receiver.socket.receive(packet);
 
-                    this.receiver.running = false;
+                    this.receiver.idleSending = false;
                     if (this.receiver.timeoutTimer != null) {
                         this.receiver.timeoutTimer.cancel();
                         this.receiver.timeoutTimer = null;
@@ -81,7 +81,7 @@ implements Runnable
                     {
                         this.receiver.timeoutCount++;
                         // send dummy data while nothing arrives
-                        this.receiver.sendPacket(this.receiver.ackPacket);
+                        this.receiver.sendPacket(this.receiver.idlePacket);
                     }
                     catch (Exception e)
                     {
@@ -97,68 +97,68 @@ implements Runnable
                     continue;
                 }
 
-                int j = PacketParser.getType(localDatagramPacket.getData());
-                int k = PacketParser.getSessionId(localDatagramPacket.getData());
-                byte[] localByteArray;
+                int type = PacketParser.getType(packet.getData());
+                int sessionId = PacketParser.getSessionId(packet.getData());
+                byte[] reply;
                 byte[] ackData;
-                int m;
+                int lastOffset;
 
-                switch (j)
+                switch (type)
                 {
                 default:
                     break;
-                case 1:
+                case PacketBuilder.DATA:
                     if (this.receiver.currentChunk < this.receiver.chunkCounts.length)
                     {
-                        DataPacket localDataPacket = PacketParser.parseData(k, localDatagramPacket.getData());
+                        DataPacket data = PacketParser.parseData(sessionId, packet.getData());
                         // each chunk spans 32768 packet offsets
-                        if (this.receiver.currentChunk == localDataPacket.offset / '耀')
+                        if (this.receiver.currentChunk == data.offset / ReceiverBase.CHUNK_PIECES)
                         {
-                            this.window[this.chunkIndex] = localDataPacket.offset;
-                            if (this.chunkIndex == 9)
+                            this.window[this.windowIndex] = data.offset;
+                            if (this.windowIndex == 9)
                                 try
                                 {
-                                    localByteArray = PacketBuilder.buildAck(this.window, 10);
+                                    reply = PacketBuilder.buildAck(this.window, 10);
 
-                                    this.receiver.dataPacket.setData(localByteArray);
+                                    this.receiver.replyPacket.setData(reply);
 
-                                    this.receiver.dataPacket.setLength(localByteArray.length);
-                                    this.receiver.dataPacket.setSocketAddress(this.receiver.remoteAddress);
-                                    this.receiver.sendPacket(this.receiver.dataPacket);
+                                    this.receiver.replyPacket.setLength(reply.length);
+                                    this.receiver.replyPacket.setSocketAddress(this.receiver.remoteAddress);
+                                    this.receiver.sendPacket(this.receiver.replyPacket);
                                 }
                                 catch (Exception e)
                                 {
                                     e.printStackTrace();
                                 }
-                            else if (this.receiver.chunkTracker.getPendingCount() <= this.chunkIndex + 1) {
+                            else if (this.receiver.chunkTracker.getPendingCount() <= this.windowIndex + 1) {
                                 try
                                 {
-                                    ackData = PacketBuilder.buildAck(this.window, this.chunkIndex + 1);
+                                    ackData = PacketBuilder.buildAck(this.window, this.windowIndex + 1);
 
-                                    this.receiver.dataPacket.setData(ackData);
+                                    this.receiver.replyPacket.setData(ackData);
 
-                                    this.receiver.dataPacket.setLength(ackData.length);
-                                    this.receiver.dataPacket.setSocketAddress(this.receiver.remoteAddress);
-                                    this.receiver.sendPacket(this.receiver.dataPacket);
+                                    this.receiver.replyPacket.setLength(ackData.length);
+                                    this.receiver.replyPacket.setSocketAddress(this.receiver.remoteAddress);
+                                    this.receiver.sendPacket(this.receiver.replyPacket);
                                 }
                                 catch (Exception e)
                                 {
                                     e.printStackTrace();
                                 }
                             }
-                            this.chunkIndex = ((this.chunkIndex + 1) % 10);
-                            if (!this.receiver.chunkTracker.isReceived(localDataPacket.offset))
+                            this.windowIndex = ((this.windowIndex + 1) % 10);
+                            if (!this.receiver.chunkTracker.isReceived(data.offset))
                             {
-                                this.receiver.chunkTracker.markReceived(localDataPacket.offset);
-                                this.receiver.receivedChunks += 1.0D;
+                                this.receiver.chunkTracker.markReceived(data.offset);
+                                this.receiver.receivedPieces += 1.0D;
                                 this.receiver.updateProgress();
                             }
                             try
                             {
                                 if (this.destAccess != null)
                                 {
-                                    this.destAccess.seek(localDataPacket.offset * 1024L);
-                                    this.destAccess.write(localDataPacket.payload);
+                                    this.destAccess.seek(data.offset * 1024L);
+                                    this.destAccess.write(data.payload);
                                 }
                             }
                             catch (Exception e)
@@ -172,15 +172,15 @@ implements Runnable
                         }
                         if (this.receiver.chunkTracker.getPendingCount() == 0)
                         {
-                            m = this.receiver.currentChunk * '耀' + this.receiver.chunkCounts[this.receiver.currentChunk] - 1;
+                            lastOffset = this.receiver.currentChunk * ReceiverBase.CHUNK_PIECES + this.receiver.chunkCounts[this.receiver.currentChunk] - 1;
                             try {
-                                localByteArray = PacketBuilder.buildRequest(m);
+                                reply = PacketBuilder.buildRequest(lastOffset);
 
-                                this.receiver.dataPacket.setData(localByteArray);
+                                this.receiver.replyPacket.setData(reply);
 
-                                this.receiver.dataPacket.setLength(localByteArray.length);
-                                this.receiver.dataPacket.setSocketAddress(this.receiver.remoteAddress);
-                                this.receiver.sendPacket(this.receiver.dataPacket);
+                                this.receiver.replyPacket.setLength(reply.length);
+                                this.receiver.replyPacket.setSocketAddress(this.receiver.remoteAddress);
+                                this.receiver.sendPacket(this.receiver.replyPacket);
                             }
                             catch (Exception e)
                             {
@@ -191,22 +191,21 @@ implements Runnable
                                 {
                                     this.receiver.complete = true;
                                     Thread.sleep(20L);
-                                    this.receiver.sendPacket(this.receiver.dataPacket);
+                                    this.receiver.sendPacket(this.receiver.replyPacket);
                                     Thread.sleep(40L);
-                                    this.receiver.sendPacket(this.receiver.dataPacket);
+                                    this.receiver.sendPacket(this.receiver.replyPacket);
                                     Thread.sleep(80L);
-                                    this.receiver.sendPacket(this.receiver.dataPacket);
+                                    this.receiver.sendPacket(this.receiver.replyPacket);
                                 }
                                 catch (Exception e)
                                 {
                                     e.printStackTrace();
                                 }
                             } } } break;
-                case 6:
-                    if (PacketParser.parseAck(k, localDatagramPacket.getData()) / '耀' == this.receiver.currentChunk)
+                case PacketBuilder.ANSWER:
+                    if (PacketParser.parseAck(sessionId, packet.getData()) / ReceiverBase.CHUNK_PIECES == this.receiver.currentChunk)
                     {
-                        FileReceiver localFileReceiver = this.receiver;
-                        localFileReceiver.currentChunk += 1;
+                        this.receiver.currentChunk += 1;
                         if (this.receiver.currentChunk > this.receiver.chunkCounts.length - 1)
                         {
                             Log.d("FileReceiver", "File receive complete");
@@ -216,7 +215,7 @@ implements Runnable
                     }
                     break;
                 case 4:
-                case 5:
+                case PacketBuilder.REQUEST:
                 case 3:
                     continue;
                 }

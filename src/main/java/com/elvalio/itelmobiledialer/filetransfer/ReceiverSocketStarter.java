@@ -26,29 +26,27 @@ implements Runnable
             this.receiver.socket = null;
 
             // try consecutive local ports from a random base until one binds
-            int i = 30000 + RandomUtil.randomInt() % 1000;
-            int j = 0;
+            int basePort = 30000 + RandomUtil.randomInt() % 1000;
+            int attempt = 0;
 
             while (this.receiver.socket == null)
             {
-                int k = j + 1;
                 try
                 {
-                    this.receiver.socket = new DatagramSocket(i + j);
+                    this.receiver.socket = new DatagramSocket(basePort + attempt);
 
                     this.receiver.socket.setSoTimeout(1000);
-                    j = k;
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    j = k;
                 }
+                attempt++;
             }
 
             Log.i("FileReceiver", "Socket Created at : " + this.receiver.socket.getLocalSocketAddress().toString());
-            this.receiver.running = true;
-            this.receiver.socketThread.start();
+            this.receiver.idleSending = true;
+            this.receiver.idleThread.start();
             this.receiver.timeoutTimer = new Timer();
             this.receiver.timeoutTimer.schedule(new ReceiverTimeoutTask(this.receiver), 5000);
 

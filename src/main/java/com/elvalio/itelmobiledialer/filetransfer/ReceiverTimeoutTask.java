@@ -14,7 +14,7 @@ final class ReceiverTimeoutTask extends TimerTask
     @Override
     public final void run()
     {
-        this.receiver.running = false;
+        this.receiver.idleSending = false;
         if (this.receiver.timeoutTimer != null)
         {
             this.receiver.timeoutTimer.cancel();

@@ -1,22 +1,21 @@
 package com.elvalio.itelmobiledialer.filetransfer;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.database.ChatMessage;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
-import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 
 public final class FileReceiverQueue
 {
     private boolean receiving = false;
-    private HashMap transfers = new HashMap();
+    private HashMap<String, FileReceiver> transfers = new HashMap<>();
     private SIPProvider provider;
     private DataHelper messageStore;
     private WifiManager.WifiLock wifiLock;
@@ -25,7 +24,7 @@ public final class FileReceiverQueue
     {
         this.provider = provider;
         this.messageStore = DataHelper.getInstance(this.provider.getDialerService());
-        this.wifiLock = ((WifiManager)this.provider.getDialerService().getApplicationContext().getSystemService("wifi")).createWifiLock(1, "MobileDialer");
+        this.wifiLock = ((WifiManager)this.provider.getDialerService().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "MobileDialer");
     }
 
     public final boolean hasTransfer(String callId)
@@ -42,27 +41,26 @@ public final class FileReceiverQueue
             try
             {
                 this.transfers.put(callId, new FileReceiver(info, port, address, new ReceiverCallback(this, dialedNo, callId)));
-                FileReceiver localFileReceiver = (FileReceiver)this.transfers.get(callId);
-                new Thread(new ReceiverSocketStarter(localFileReceiver)).start();
+                new Thread(new ReceiverSocketStarter(this.transfers.get(callId))).start();
 
-                ChatMessage localChatMessage = new ChatMessage();
-                localChatMessage.date = System.currentTimeMillis();
-                localChatMessage.number = dialedNo;
-                localChatMessage.groupId = "";
+                ChatMessage message = new ChatMessage();
+                message.date = System.currentTimeMillis();
+                message.number = dialedNo;
+                message.groupId = "";
                 try {
-                    if ((SendMessageActivity.isActive) && (localChatMessage.groupId.length() == 0) && (localChatMessage.number.equalsIgnoreCase(SendMessageActivity.activeNumber)) || (SendMessageActivity.isActive) && (localChatMessage.groupId.equalsIgnoreCase(SendMessageActivity.activeGroupId)))
-                        localChatMessage.notification = 1;
+                    if ((SendMessageActivity.isActive) && (message.groupId.length() == 0) && (message.number.equalsIgnoreCase(SendMessageActivity.activeNumber)) || (SendMessageActivity.isActive) && (message.groupId.equalsIgnoreCase(SendMessageActivity.activeGroupId)))
+                        message.notification = 1;
                     else
-                        localChatMessage.notification = 0;
+                        message.notification = 0;
                 }catch (Exception e)
                 {
-                    localChatMessage.notification = 1;
+                    message.notification = 1;
                 }
-                localChatMessage.content = ("[file]:" + ((FileReceiver)this.transfers.get(callId)).getFilePath());
-                localChatMessage.messageType = 1;
-                localChatMessage.callerId = callId;
-                localChatMessage.deliveryStatus = 1000;
-                this.messageStore.insertMessage(localChatMessage);
+                message.content = ("[file]:" + this.transfers.get(callId).getFilePath());
+                message.messageType = 1;
+                message.callerId = callId;
+                message.deliveryStatus = 1000;
+                this.messageStore.insertMessage(message);
 
                 try {
                     this.wifiLock.acquire();
@@ -83,14 +81,11 @@ public final class FileReceiverQueue
         Log.i("FileReceiverQueue", "onFileReceived :  CallID: " + callId);
         try {
             this.receiving = false;
-            FileReceiver localFileReceiver = (FileReceiver)this.transfers.get(callId);
-            if (localFileReceiver != null)
+            FileReceiver receiver = this.transfers.get(callId);
+            if (receiver != null)
             {
-                localFileReceiver.stop();
-                DialerService localDialerService = this.provider.getDialerService();
-                File localFile = new File(localFileReceiver.getFilePath());
-
-                localDialerService.onFileReceiveFinished();
+                receiver.stop();
+                this.provider.getDialerService().onFileReceiveFinished();
                 this.messageStore.updateMessageDeliveryStatus(callId, (short)200);
                 this.transfers.remove(callId);
                 this.provider.closeCall(callId);
@@ -111,13 +106,11 @@ public final class FileReceiverQueue
         try
         {
             this.receiving = false;
-            FileReceiver localFileReceiver = (FileReceiver)this.transfers.get(callId);
-            if (localFileReceiver != null)
+            FileReceiver receiver = this.transfers.get(callId);
+            if (receiver != null)
             {
-                localFileReceiver.stop();
-                DialerService localDialerService = this.provider.getDialerService();
-                File localFile = new File(localFileReceiver.getFilePath());
-                localDialerService.onFileReceiveFinished();
+                receiver.stop();
+                this.provider.getDialerService().onFileReceiveFinished();
                 this.messageStore.updateMessageDeliveryStatus(callId, (short)404);
                 this.messageStore.deleteFailedFile(dialedNo, callId);
                 this.transfers.remove(callId);

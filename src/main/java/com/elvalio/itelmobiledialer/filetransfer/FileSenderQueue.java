@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.filetransfer;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -15,13 +16,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class FileSenderQueue
 {
-    final CopyOnWriteArrayList fileQueue;
+    final CopyOnWriteArrayList<ChatMessage> fileQueue;
     Object queueLock;
     volatile boolean sending = false;
     SIPProvider provider;
     private DataHelper messageStore;
     private SenderQueueThread queueThread;
-    private HashMap sessions;
+    private HashMap<String, FileSender> sessions;
     volatile boolean running = false;
     String activeCallId = "";
     private WifiManager.WifiLock wifiLock;
@@ -30,14 +31,14 @@ public final class FileSenderQueue
     {
         this.provider = provider;
         this.queueLock = new Object();
-        this.fileQueue = new CopyOnWriteArrayList();
-        this.sessions = new HashMap();
+        this.fileQueue = new CopyOnWriteArrayList<>();
+        this.sessions = new HashMap<>();
         this.messageStore = DataHelper.getInstance(this.provider.getDialerService());
         this.running = true;
         this.queueThread = new SenderQueueThread(this);
         this.queueThread.start();
 
-        this.wifiLock = ((WifiManager)this.provider.getDialerService().getApplicationContext().getSystemService("wifi")).createWifiLock(1, "MobileDialer");
+        this.wifiLock = ((WifiManager)this.provider.getDialerService().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "MobileDialer");
     }
 
     public final void enqueueFile(ChatMessage message)
@@ -66,18 +67,18 @@ public final class FileSenderQueue
 
     public final void queueFile(String dialedNo, String filePath)
     {
-        ChatMessage localChatMessage = new ChatMessage();
-        localChatMessage.date = System.currentTimeMillis();
-        localChatMessage.number = dialedNo;
-        localChatMessage.groupId = "";
-        localChatMessage.notification = 1;
-        localChatMessage.content = ("[file]:" + filePath);
-        localChatMessage.messageType = 0;
-        localChatMessage.callerId = (dialedNo + System.currentTimeMillis() + RandomUtil.randomInt() + filePath.hashCode());
-        localChatMessage.deliveryStatus = -1;
-        this.messageStore.insertMessage(localChatMessage);
-        this.fileQueue.add(localChatMessage);
-        Log.i("FileSenderQueue", "file added: " + localChatMessage.number + " " + localChatMessage.content.substring(7) + " " + localChatMessage.callerId);
+        ChatMessage message = new ChatMessage();
+        message.date = System.currentTimeMillis();
+        message.number = dialedNo;
+        message.groupId = "";
+        message.notification = 1;
+        message.content = ("[file]:" + filePath);
+        message.messageType = 0;
+        message.callerId = (dialedNo + System.currentTimeMillis() + RandomUtil.randomInt() + filePath.hashCode());
+        message.deliveryStatus = -1;
+        this.messageStore.insertMessage(message);
+        this.fileQueue.add(message);
+        Log.i("FileSenderQueue", "file added: " + message.number + " " + message.content.substring(7) + " " + message.callerId);
         try {
             if ((this.queueThread == null) || (!this.queueThread.isAlive()))
             {
@@ -97,20 +98,20 @@ public final class FileSenderQueue
     private synchronized void removeFromQueue(String callId)
     {
         Log.i("FileSenderQueue", "removeFromFileQueue: " + callId);
-        Iterator localIterator = this.fileQueue.iterator();
-        ChatMessage localFileInfo;
+        Iterator<ChatMessage> iterator = this.fileQueue.iterator();
+        ChatMessage message;
         do
         {
-            if (!localIterator.hasNext())
+            if (!iterator.hasNext())
             {
-                localFileInfo = null;
+                message = null;
                 break;
             }
-            localFileInfo = (ChatMessage)localIterator.next();
+            message = iterator.next();
         }
-        while (!localFileInfo.callerId.equals(callId));
-        if (localFileInfo != null)
-            this.fileQueue.remove(localFileInfo);
+        while (!message.callerId.equals(callId));
+        if (message != null)
+            this.fileQueue.remove(message);
     }
 
     public final String getActiveCallId()
@@ -150,8 +151,7 @@ public final class FileSenderQueue
             if ((address != null) && (this.sessions.get(callId) == null))
             {
                 this.sessions.put(callId, new FileSender(filePath, port, address, new SenderCallback(this, dialedNo, callId)));
-                FileSender localFileSender = (FileSender)this.sessions.get(callId);
-                new Thread(new SenderSocketStarter(localFileSender)).start();
+                new Thread(new SenderSocketStarter(this.sessions.get(callId))).start();
                 this.messageStore.updateMessageDeliveryStatus(callId, (short)100);
                 try {
                     this.wifiLock.acquire();
@@ -170,10 +170,10 @@ public final class FileSenderQueue
         Log.i("FileSenderQueue", "onFileSent : callID: " + callId);
         try
         {
-            FileSender localFileSender = (FileSender)this.sessions.get(callId);
-            if (localFileSender != null)
+            FileSender sender = this.sessions.get(callId);
+            if (sender != null)
             {
-                localFileSender.stop();
+                sender.stop();
                 this.sessions.remove(callId);
             }
             this.messageStore.updateMessageDeliveryStatus(callId, (short)200);
@@ -191,11 +191,10 @@ public final class FileSenderQueue
         Log.e("FileSenderQueue", "onFileSendingFailed : callID: " + callId);
         try
         {
-            FileSender localFileSender = (FileSender)
-                    this.sessions.get(callId);
-            if (localFileSender != null)
+            FileSender sender = this.sessions.get(callId);
+            if (sender != null)
             {
-                localFileSender.stop();
+                sender.stop();
                 this.sessions.remove(callId);
                 this.provider.closeCall(callId);
             }

@@ -27,12 +27,11 @@ final class SenderQueueThread extends Thread
                 }
             }
             if (this.owner.fileQueue.size() > 0) {
-                ChatMessage localChatMessage = (ChatMessage)this.owner.fileQueue.get(0);
+                ChatMessage message = this.owner.fileQueue.get(0);
                 this.owner.sending = true;
-                FileSenderQueue localFileSenderQueue = this.owner;
-                localFileSenderQueue.activeCallId = localChatMessage.callerId;
-                Log.i("FileSenderQueue", "Sending invite message to: " + localChatMessage.number + " " + localChatMessage.content.substring(7) + " " + localChatMessage.callerId);
-                this.owner.provider.sendFileInvite(new ByteArray(localChatMessage.number), new FileInfo(localChatMessage.content.substring(7)), localChatMessage.callerId);
+                this.owner.activeCallId = message.callerId;
+                Log.i("FileSenderQueue", "Sending invite message to: " + message.number + " " + message.content.substring(7) + " " + message.callerId);
+                this.owner.provider.sendFileInvite(new ByteArray(message.number), new FileInfo(message.content.substring(7)), message.callerId);
                 synchronized (this.owner.queueLock)
                 {
                     while ((this.owner.sending) && (this.owner.running)) {

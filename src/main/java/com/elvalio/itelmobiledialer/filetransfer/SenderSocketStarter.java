@@ -25,21 +25,19 @@ implements Runnable
             this.sender.socket = null;
 
             // try consecutive local ports from a random base until one binds
-            int i = 30000 + RandomUtil.randomInt() % 1000;
-            int j = 0;
+            int basePort = 30000 + RandomUtil.randomInt() % 1000;
+            int attempt = 0;
 
             while (this.sender.socket == null)
             {
-                int k = j + 1;
                 try {
-                    this.sender.socket = new DatagramSocket(i + j);
-                    j = k;
+                    this.sender.socket = new DatagramSocket(basePort + attempt);
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    j = k;
                 }
+                attempt++;
             }
 
             Log.i("FileSender", "Socket Created at : " + this.sender.socket.getLocalSocketAddress().toString());

@@ -904,7 +904,7 @@ public final class DataHelper {
     }
 
     public void updateSubscriberImage(final String number, final String imagehash) {
-        SQLiteDatabase db2 = null;
+        SQLiteDatabase db = null;
         try {
             ContentValues values = new ContentValues();
             values.put("number", number);
@@ -921,10 +921,10 @@ public final class DataHelper {
             String where = "number = ?";
             String[] selArgs = {number};
 
-            db2 = context.openOrCreateDatabase(
+            db = context.openOrCreateDatabase(
                     "mobiledialer.db", Context.MODE_PRIVATE,
                     null);
-            int row = db2.update(
+            int row = db.update(
                     "subscriber", values,
                     where, selArgs);
             context.getContentResolver().notifyChange(SUBSCRIBER_URI, null);
@@ -934,8 +934,8 @@ public final class DataHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (db2 != null)
-                db2.close();
+            if (db != null)
+                db.close();
         }
     }
 
@@ -1724,18 +1724,18 @@ public final class DataHelper {
         }
     }
 
-    public void deleteCallLogIds(String smslogids) {
+    public void deleteCallLogIds(String calllogids) {
 
         SQLiteDatabase db = null;
-        List<String> smslogList = Arrays.asList(smslogids.split(","));
+        List<String> calllogList = Arrays.asList(calllogids.split(","));
         try {
             db = context.openOrCreateDatabase(
                     "mobiledialer.db", context.MODE_PRIVATE,
                     null);
 
-            for (int i = 0; i < smslogList.size(); i++) {
+            for (int i = 0; i < calllogList.size(); i++) {
                 db.delete("log", "_id = ?",
-                        new String[]{smslogList.get(i)});
+                        new String[]{calllogList.get(i)});
 
             }
             context.getContentResolver().notifyChange(LOG_URI, null);

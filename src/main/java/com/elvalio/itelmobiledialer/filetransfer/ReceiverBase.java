@@ -45,6 +45,12 @@ abstract class ReceiverBase
         return Math.max(1, (int)((size + PIECE_SIZE - 1) / PIECE_SIZE));
     }
 
+    /** The offset of a chunk's last piece, which the receiver requests once the chunk has all arrived. */
+    static int lastPiece(int[] chunkCounts, int chunk)
+    {
+        return chunk * CHUNK_PIECES + chunkCounts[chunk] - 1;
+    }
+
     /** The pieces in each chunk of a file of this size. */
     static int[] computeChunkCounts(long size)
     {

@@ -172,7 +172,7 @@ implements Runnable
                         }
                         if (this.receiver.chunkTracker.getPendingCount() == 0)
                         {
-                            lastOffset = this.receiver.currentChunk * ReceiverBase.CHUNK_PIECES + this.receiver.chunkCounts[this.receiver.currentChunk] - 1;
+                            lastOffset = ReceiverBase.lastPiece(this.receiver.chunkCounts, this.receiver.currentChunk);
                             try {
                                 reply = PacketBuilder.buildRequest(lastOffset);
 

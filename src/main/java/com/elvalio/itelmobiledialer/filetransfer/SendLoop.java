@@ -28,7 +28,7 @@ final class SendLoop implements Runnable
             {
                 int chunk = this.sender.currentChunk;
                 int first = chunk * ReceiverBase.CHUNK_PIECES;
-                int last = first + this.sender.chunkCounts[chunk] - 1;
+                int last = ReceiverBase.lastPiece(this.sender.chunkCounts, chunk);
                 int sent = 0;
                 for (int offset = first; offset <= last && this.sender.active && chunk == this.sender.currentChunk; offset++)
                 {

@@ -56,7 +56,7 @@ final class SenderTask implements Runnable
                     int offset = PacketParser.parseAck(this.session, buffer);
                     this.sender.sendPacket(PacketBuilder.buildAnswer(offset));
                     int chunk = this.sender.currentChunk;
-                    if (offset != chunk * ReceiverBase.CHUNK_PIECES + this.sender.chunkCounts[chunk] - 1)
+                    if (offset != ReceiverBase.lastPiece(this.sender.chunkCounts, chunk))
                         continue;
                     if (chunk == this.sender.chunkCounts.length - 1)
                     {

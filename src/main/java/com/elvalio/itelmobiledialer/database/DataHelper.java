@@ -73,10 +73,9 @@ public final class DataHelper {
 
     public Cursor getRecentSms(final int count) {
         Cursor cursor = null;
-        SQLiteDatabase db = null;
         try {
 
-            db = dbHelper.getReadableDatabase();
+            final SQLiteDatabase db = dbHelper.getReadableDatabase();
 
             cursor = db.query("sms_log",
                     new String[]{
@@ -1678,10 +1677,9 @@ public final class DataHelper {
 
     public Cursor getSmsByNumber(final String number) {
         Cursor cursor = null;
-        SQLiteDatabase db = null;
 
         try {
-            db = dbHelper.getReadableDatabase();
+            final SQLiteDatabase db = dbHelper.getReadableDatabase();
 
             cursor = db.query("sms_log", new String[]{
                             "_id", "number",
